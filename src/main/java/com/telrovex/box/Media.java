@@ -78,7 +78,7 @@ public class Media {
                 }
             }
             // 多合一广告：名录是整体替换，签名变了 → 重下 banner 图按数组顺序落地 banner1..
-            org.json.JSONArray banner = root.optJSONArray("banner");   // banner 名录与 assets 并列
+            org.json.JSONArray banner = map.optJSONArray("banner");
             if (banner != null) {
                 String sig = digits(banner);
                 // The whole banner set is downloaded again if the signature changed or the local
