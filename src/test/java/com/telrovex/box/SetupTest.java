@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import java.io.File;
@@ -19,10 +22,12 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 public class SetupTest extends BoxTest {
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void firstStartPicksAMosque() throws Exception {
         host.launch();
         assertTrue(app instanceof BoxApp);
@@ -31,6 +36,12 @@ public class SetupTest extends BoxTest {
         assertNotNull(host.top().findViewById(R.id.hint));
         assertEquals("选择省份", text(R.id.title));
         assertEquals(Arrays.asList("宁夏回族自治区", "甘肃省", "4 座", "2 座"), rows());
+        host.key(KeyEvent.KEYCODE_DPAD_DOWN);   // the row that the remote selects stands out
+        ListView list = host.top().findViewById(R.id.list);
+        Bitmap b = Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888);
+        list.draw(new Canvas(b));
+        assertEquals(app.getColor(R.color.card), b.getPixel(2, list.getChildAt(0).getTop() + 2));
+        assertEquals(app.getColor(R.color.card_focus), b.getPixel(2, list.getChildAt(1).getTop() + 2));
         choose("宁夏回族自治区");
         assertEquals(Arrays.asList("银川市", "吴忠市", "3 座", "1 座"), rows());
         host.key(KeyEvent.KEYCODE_BACK);
