@@ -215,11 +215,16 @@ public class Host {
         toasts = ShadowToast.shownToastCount();
         System.out.println("[" + step + "] " + a.getClass().getSimpleName() + ": " + texts()
                 + (toast ? " toast: " + ShadowToast.getTextOfLatestToast() : ""));
-        View v = a.getWindow().getDecorView();
-        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
+        Bitmap b = picture(a.getWindow().getDecorView());
         File f = new File("target/screens/" + (++shots) + "-" + step + ".png");
         f.getParentFile().mkdirs();
         try (OutputStream o = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
+    }
+
+    /** A view drawn as the screen shows it. */
+    public static Bitmap picture(View v) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b;
     }
 }

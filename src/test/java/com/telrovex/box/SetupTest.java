@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -38,8 +37,7 @@ public class SetupTest extends BoxTest {
         assertEquals(Arrays.asList("宁夏回族自治区", "甘肃省", "4 座", "2 座"), rows());
         host.key(KeyEvent.KEYCODE_DPAD_DOWN);   // the row that the remote selects stands out
         ListView list = host.top().findViewById(R.id.list);
-        Bitmap b = Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888);
-        list.draw(new Canvas(b));
+        Bitmap b = Host.picture(list);
         assertEquals(app.getColor(R.color.card), b.getPixel(2, list.getChildAt(0).getTop() + 2));
         assertEquals(app.getColor(R.color.card_focus), b.getPixel(2, list.getChildAt(1).getTop() + 2));
         choose("宁夏回族自治区");
