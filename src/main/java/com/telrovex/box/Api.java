@@ -25,9 +25,9 @@ public class Api {
     /** 随包内置的兜底地址，按顺序尝试。 */
     private static final String[] BUILTIN = {
             "https://api.service.example",        // 站点主地址
-            "http://203.0.113.10:8090",           // 明文备用
-            "http://203.0.113.11:8081",           // 明文备用
-            "http://203.0.113.12:8082",           // 明文备用
+            "https://203.0.113.10:8090",          // IP 备用，证书按域名核对
+            "https://203.0.113.11:8081",          // IP 备用，证书按域名核对
+            "https://203.0.113.12:8082",          // IP 备用，证书按域名核对
             "https://mirror-a.example",
             "https://mirror-b.example"
     };
@@ -111,7 +111,7 @@ public class Api {
                 StringBuilder sb = new StringBuilder();
                 for (int i = 0; i < arr.length(); i++) {
                     String h = arr.optString(i, "").trim();
-                    if (h.startsWith("http")) { if (sb.length() > 0) sb.append(','); sb.append(h); }
+                    if (h.startsWith("https://")) { if (sb.length() > 0) sb.append(','); sb.append(h); }
                 }
                 if (sb.length() == 0) continue;
                 new Store(BoxApp.ctx).setHostList(sb.toString());

@@ -100,6 +100,7 @@ public class Net {
         // 先写 .part 文件，完整了再改名——半截文件不能当好文件用
         File tmp = new File(dst.getAbsolutePath() + ".part");
         HttpURLConnection c = null;
+        FileOutputStream out = null;
         try {
             c = (HttpURLConnection) new URL(url).openConnection();
             c.setConnectTimeout(10_000);
@@ -111,7 +112,7 @@ public class Net {
             if (code >= 400) throw new IOException("HTTP " + code);
             long total = c.getContentLength();
             InputStream in = c.getInputStream();
-            FileOutputStream out = new FileOutputStream(tmp);
+            out = new FileOutputStream(tmp);
             byte[] buf = new byte[16384]; int n; long done = 0;
             while ((n = in.read(buf)) > 0) {
                 out.write(buf, 0, n); done += n;
@@ -125,6 +126,7 @@ public class Net {
             if (!tmp.renameTo(dst)) throw new IOException("改名失败");
             return done;
         } finally {
+            if (out != null) try { out.close(); } catch (IOException ignored) { }
             if (c != null) c.disconnect();
             // After a successful rename the .part file no longer exists. On any failure this
             // removes the partial download.

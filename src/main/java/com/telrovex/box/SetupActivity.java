@@ -33,6 +33,7 @@ public class SetupActivity extends Activity {
     private final List<Api.Item> data = new ArrayList<>();
 
     private int mode = MODE_PROV;
+    private int fetchSeq = 0;   // 每次 fetch 加一，只认最后一次请求的响应
     private String prov = "", city = "", dist = "";
 
     @Override protected void onCreate(Bundle b) {
@@ -173,6 +174,7 @@ public class SetupActivity extends Activity {
         // Shows a loading row at once. Because it is a placeholder, clicks are ignored while the
         // request runs.
         setData(one("加载中…", ""));
+        final int seq = ++fetchSeq;
         new Thread(new Runnable() { @Override public void run() {
             List<Api.Item> got = null; String err = null;
             try {
@@ -192,7 +194,7 @@ public class SetupActivity extends Activity {
             }
             final String errF = err; final List<Api.Item> gotF = got;
             runOnUiThread(new Runnable() { @Override public void run() {
-                if (mode != target) return;       // 用户已经离开这一级，丢弃这次响应
+                if (mode != target || seq != fetchSeq) return;   // 用户已经离开这一级或重新请求过，丢弃这次响应
                 if      (errF != null)                      setData(one(errF, ""));
                 else if (gotF == null || gotF.isEmpty())    setData(one("这里还没有数据", ""));
                 else                                        setData(gotF);

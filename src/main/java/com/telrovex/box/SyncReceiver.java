@@ -108,9 +108,9 @@ public class SyncReceiver extends BroadcastReceiver {
                 JSONArray arr = new JSONObject(hj).optJSONArray("hosts");
                 if (arr != null && arr.length() > 0) {
                     StringBuilder sb = new StringBuilder();
-                    // Only entries starting with "http" are kept. An empty result leaves the
+                    // Only HTTPS entries are kept. An empty result leaves the
                     // stored list unchanged.
-                    for (int i = 0; i < arr.length(); i++) { String h = arr.optString(i, "").trim(); if (h.startsWith("http")) { if (sb.length() > 0) sb.append(','); sb.append(h); } }
+                    for (int i = 0; i < arr.length(); i++) { String h = arr.optString(i, "").trim(); if (h.startsWith("https://")) { if (sb.length() > 0) sb.append(','); sb.append(h); } }
                     if (sb.length() > 0) st.setHostList(sb.toString());
                 }
             } catch (Exception ignored) {}

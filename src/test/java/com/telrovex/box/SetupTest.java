@@ -70,6 +70,7 @@ public class SetupTest extends BoxTest {
         host.launch();
         host.key(KeyEvent.KEYCODE_MENU);
         assertEquals("未同步", rows().get(11));
+        Files.write(new File(host.stub.data, "hosts.txt").toPath(), "http://plain.example\nhttps://tls.example\n".getBytes("UTF-8"));
         choose("立即同步时间表");
         assertEquals("同步完成", ShadowToast.getTextOfLatestToast());
         assertEquals("", rows().get(11));
@@ -79,7 +80,7 @@ public class SetupTest extends BoxTest {
         assertEquals("寺里周六举办经学班      ·      【聚礼】本周五聚礼 13:30 开始", store.mosqueAnnText());
         assertEquals("【系统通知】冬令时礼拜时间已更新", store.systemAnnText());
         assertTrue(store.sig().endsWith("|" + store.mosqueAnnText().hashCode() + "|" + store.systemAnnText().hashCode()));
-        assertEquals(host.stub.url(), store.hostList());
+        assertEquals("https://tls.example", store.hostList());   // no plain HTTP fallback
     }
 
     @Test public void settingsMenuSwitches() throws Exception {

@@ -17,6 +17,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -78,6 +80,8 @@ public class SyncTest extends BoxTest {
             store.setHostList(host.stub.url());
             app.onCreate();
             assertEquals(bad, Api.BASE);
+            assertEquals(Arrays.asList(bad, host.stub.url()),   // the built-in fallbacks are all HTTPS
+                    Api.hosts().stream().filter(h -> !h.startsWith("https://")).collect(Collectors.toList()));
             assertEquals(2, Api.provinces().size());
             assertEquals(host.stub.url(), store.host());
             Api.BASE = bad;
