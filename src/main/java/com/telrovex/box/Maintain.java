@@ -221,7 +221,7 @@ public class Maintain {
         return f;
     }
     private static int relaunchFlags() {
-        return Build.VERSION.SDK_INT >= 23 ? 0x14000000 : 0x10000000; // IMMUTABLE|CANCEL_CURRENT | CANCEL_CURRENT
+        return (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0) | PendingIntent.FLAG_CANCEL_CURRENT;
     }
     private static int noCreate() {
         return (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0) | PendingIntent.FLAG_NO_CREATE;

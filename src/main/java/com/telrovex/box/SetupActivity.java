@@ -92,7 +92,7 @@ public class SetupActivity extends Activity {
                 break;
             case 3: // 试听宣礼音
                 startService(new Intent(this, AdhanService.class)
-                    .putExtra("prayer", 0).putExtra("stage", 0).putExtra("time", "试听"));
+                    .putExtra("prayer", 0).putExtra("stage", Alarms.STAGE_NOW).putExtra("time", "试听"));
                 break;
             // Each toggle saves the flag, then reschedules alarms so the change takes effect, then
             // redraws the menu to show the new state.
@@ -109,7 +109,7 @@ public class SetupActivity extends Activity {
                 new Thread(new Runnable() { @Override public void run() {
                     final Api.Ver v = Update.poll(getApplicationContext(), true);
                     runOnUiThread(new Runnable() { @Override public void run() {
-                        if (v == null) toast("已是最新版本 v" + "2.6");
+                        if (v == null) toast("已是最新版本 v" + BuildConfig.VERSION_NAME);
                         else Update.prompt(SetupActivity.this, v);
                     }});
                 }}).start();
@@ -144,9 +144,9 @@ public class SetupActivity extends Activity {
         m.add(row(5, "提前 5 分钟提醒",  st.enable5() ? "已开启" : "已关闭"));
         m.add(row(6, "整点宣礼", st.enableNow() ? "已开启" : "已关闭"));
         m.add(row(8, "家庭版授权", st.licensed() ? "已永久开通" : "试用剩余 " + st.trialDaysLeft() + " 天"));
-        m.add(row(9, "检查更新", "当前 v" + "2.6"));
+        m.add(row(9, "检查更新", "当前 v" + BuildConfig.VERSION_NAME));
         // Formats as "02:30", matching the daily restart time.
-        m.add(row(10, "自动维护", st.autoMaintain() ? "每日 " + String.format(Locale.US,"%02d:%02d",2,30) + " 重启" : "已关闭"));
+        m.add(row(10, "自动维护", st.autoMaintain() ? "每日 " + String.format(Locale.US,"%02d:%02d",Maintain.HOUR,Maintain.MINUTE) + " 重启" : "已关闭"));
         // Rows are dispatched by action id, not by position, so "return" can sit last despite id
         // 7.
         m.add(row(7, "返回主界面", ""));

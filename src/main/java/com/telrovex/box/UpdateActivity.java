@@ -67,7 +67,7 @@ public class UpdateActivity extends Activity {
         // Prefers the version name; e.g. name "2.7" shows v2.7, while an empty name with code 31
         // shows v31.
         String vtxt = (name == null || name.isEmpty()) ? ("v" + code) : ("v" + name);
-        ver.setText(vtxt + "　当前 v2.6");
+        ver.setText(vtxt + "　当前 v" + BuildConfig.VERSION_NAME);
         ver.setTextSize(22);
         ver.setTextColor(0xFFE6D3A3);
         ver.setGravity(Gravity.CENTER);
