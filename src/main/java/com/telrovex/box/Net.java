@@ -26,7 +26,7 @@ public class Net {
             String[] roots = {"isrgrootx1.pem", "isrgrootx2.pem"};
             for (int i = 0; i < roots.length; i++) {
                 try {
-                    java.io.InputStream in = ctx.getAssets().open(roots[i]);
+                    InputStream in = ctx.getAssets().open(roots[i]);
                     java.security.cert.Certificate cert = cf.generateCertificate(in);
                     ks.setCertificateEntry(roots[i], cert); in.close();
                 } catch (Exception ce) { Log.w("LBT", "根证书缺失: " + roots[i]); }

@@ -75,7 +75,7 @@ public class SetupActivity extends Activity {
         Store st = new Store(this);
         switch (action) {
             case 1: // 更换/选择清真寺
-                if (new Store(this).mosqueId() <= 0) loadProvinces();   // 第一次：省→城→区→寺
+                if (st.mosqueId() <= 0) loadProvinces();   // 第一次：省→城→区→寺
                 else startActivityForResult(new Intent(this, RebindActivity.class), 100); // 已绑定：进入换绑页
                 break;
             case 2: // 立即同步
@@ -122,7 +122,7 @@ public class SetupActivity extends Activity {
         }
     }
 
-    @Override protected void onActivityResult(int rc, int res, android.content.Intent d) {
+    @Override protected void onActivityResult(int rc, int res, Intent d) {
         super.onActivityResult(rc, res, d);
         // Code 100 with RESULT_OK comes only from RebindActivity after a successful unlock. The
         // user then picks a new mosque from the province step.

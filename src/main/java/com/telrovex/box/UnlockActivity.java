@@ -73,7 +73,7 @@ public class UnlockActivity extends Activity {
     private void refresh() {
         StringBuilder sb = new StringBuilder();
         // Six slots, with '·' for unfilled digits. For example, code "12" shows "1 2 · · · ·".
-        for (int i = 0; i < 6; i++) { sb.append(i < code.length() ? code.charAt(i) : '·'); if (i == 2) sb.append(' '); else if (i < 5) sb.append(' '); }
+        for (int i = 0; i < 6; i++) { sb.append(i < code.length() ? code.charAt(i) : '·'); if (i < 5) sb.append(' '); }
         display.setText(sb.toString());
     }
     private void press(int i) {

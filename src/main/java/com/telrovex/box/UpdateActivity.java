@@ -130,12 +130,11 @@ public class UpdateActivity extends Activity {
                             // An unknown total (0 or negative) shows 0%; otherwise integer
                             // percent, e.g. 3,500,000 of 10,000,000 bytes gives 35. done * 100 is
                             // computed in long before the cast.
-                            int p = total > 0 ? (int) (done * 100 / total) : 0;
-                            final int pp = p;
+                            final int p = total > 0 ? (int) (done * 100 / total) : 0;
                             runOnUiThread(new Runnable() {
                                 public void run() {
-                                    bar.setProgress(pp);
-                                    percent.setText("正在下载 " + pp + "%");
+                                    bar.setProgress(p);
+                                    percent.setText("正在下载 " + p + "%");
                                 }
                             });
                         }
