@@ -80,7 +80,7 @@ public class Media {
             // 多合一广告：名录是整体替换，签名变了 → 重下 banner 图按数组顺序落地 banner1..
             org.json.JSONArray banner = map.optJSONArray("banner");
             if (banner != null) {
-                String sig = digits(banner);
+                String sig = signature(banner);
                 // The whole banner set is downloaded again if the signature changed or the local
                 // file count differs from the list length.
                 if (!sig.equals(s.assetVer("banner")) || countBanners(ctx) != banner.length()) {
@@ -114,7 +114,7 @@ public class Media {
      * The signature is the hash of the ver values joined in list order. Example: vers "a" and "b"
      * hash the string "a,b,". Reordering the list changes the signature.
      */
-    private static String digits(org.json.JSONArray a) {
+    private static String signature(org.json.JSONArray a) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < a.length(); i++) {
             org.json.JSONObject o = a.optJSONObject(i);
